@@ -1,0 +1,6 @@
+/* Stand-in for the host program that loads the LPBAM plug-in (see README.md): plain, only what the plug-in calls. */
+package com.st.microxplorer.mxsystem;
+
+/** Marks a listener of the host's MxSystem events. */
+public interface MxSystemChangeEvents {
+}

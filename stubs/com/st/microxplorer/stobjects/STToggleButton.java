@@ -1,0 +1,11 @@
+/* Stand-in for the host program that loads the LPBAM plug-in (see README.md): plain, only what the plug-in calls. */
+package com.st.microxplorer.stobjects;
+
+import javax.swing.JToggleButton;
+
+public class STToggleButton extends JToggleButton {
+
+	public STToggleButton(String text) {
+		super(text);
+	}
+}
