@@ -590,8 +590,8 @@ public class LPBAMConfigurationSettings extends JPanel implements PropertyChange
 						}
 						break;
 					case CONFNODE :
-						// Change the appName (in every case here)									
-						if ( !configMgr.renameConfigBody(appName, textFieldEditedValue, true) ) {
+						// Rename the edited application
+						if ( !configMgr.renameConfigBody(editedTreeNode.getLabel(), textFieldEditedValue, true) ) {
 							// bad editing (Control availability, preserve previous set value)
 							JTextField editField = (JTextField)e.getSource();
 							editField.setText(editedTreeNode.getLabel());

@@ -575,6 +575,7 @@ public class MulticonfigView extends PluginView implements MxSystemChangeEvents,
 		if(MxSystem.getMxSystem().getLPBAMProjectConfigurator().renameLPBAMConfiguration(currentName,newName))
 		{			
 			parentPanel.goBackLPBAM();
+			refreshMultiConfigMenu();
 			// Renaming to the same name succeeds without marking the project modified.
 			if (!currentName.equals(newName)) {
 				setDirtyFlag();

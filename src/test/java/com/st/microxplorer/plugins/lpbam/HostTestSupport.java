@@ -9,6 +9,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +24,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JToggleButton;
+import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
@@ -79,6 +83,49 @@ abstract class HostTestSupport {
 		}
 	}
 
+	static void later(Runnable r) {
+		SwingUtilities.invokeLater(r);
+	}
+
+	/** The showing menu item of that text, in a popup or a menu. */
+	static JMenuItem shownItem(String text) {
+		for (Window w : Window.getWindows()) {
+			for (JMenuItem i : all(w, JMenuItem.class)) {
+				if (i.isShowing() && i.getText().equals(text)) {
+					return i;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The field of the tree's in-place editor. */
+	JTextField treeEditor() {
+		return all(tree(), JTextField.class).get(0);
+	}
+
+	/** Types the text in a field: the key presses and releases its listeners see. */
+	static void type(JTextField field, String text) {
+		field.setText(text);
+		field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_A, 'a'));
+		field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_A, 'a'));
+	}
+
+	static void pressEnter(JTextField field) {
+		field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+	}
+
+	/** The field gains the focus, then loses it. */
+	static void focusInAndOut(JTextField field, boolean in) {
+		for (FocusListener l : field.getFocusListeners()) {
+			if (in) {
+				l.focusGained(new FocusEvent(field, FocusEvent.FOCUS_GAINED));
+			} else {
+				l.focusLost(new FocusEvent(field, FocusEvent.FOCUS_LOST));
+			}
+		}
+	}
+
 	static LPBAMService lpbam() {
 		return MxSystem.getMxMcu().getLPBAMService();
 	}
@@ -125,6 +172,14 @@ abstract class HostTestSupport {
 			}
 		}
 		return null;
+	}
+
+	void expandTree() throws Exception {
+		onEdt(() -> {
+			for (int row = 0; row < tree().getRowCount(); row++) {
+				tree().expandRow(row);
+			}
+		});
 	}
 
 	/** The tree's rows as its renderer shows them. */
