@@ -839,6 +839,11 @@ public class LPBAMConfigurationSettings extends JPanel implements PropertyChange
 			}
 		}
 
+		// A queue renamed from the queue settings panel shows its new name in the tree.
+		if (evt.getSource() instanceof QueueSettingsPanel && evt.getPropertyName().equals("LpbamRenameQueueEvent")) {
+			updateTree(lpbam);
+		}
+
 		if(evt.getSource()instanceof LPBAMQueueSynoptic) {
 			switch (evt.getPropertyName()) {			
 			case "LpbamCoupledQueueEvent" : {

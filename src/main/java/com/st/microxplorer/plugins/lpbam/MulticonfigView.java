@@ -254,6 +254,7 @@ public class MulticonfigView extends PluginView implements MxSystemChangeEvents,
 			synopticPanel.addPropertyChangeListener(rightPanel);
 			configPanel.addPropertyChangeListener(rightPanel);
 			queueSelectionPanel.addPropertyChangeListener(rightPanel);
+			queueParametersPanel.addPropertyChangeListener(configPanel);
 
 			queueSelectionPanel.addPropertyChangeListener(configPanel);
 			synopticPanel.addPropertyChangeListener(configPanel);

@@ -10,6 +10,7 @@ import com.st.microxplorer.stobjects.STScrollPane;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -73,6 +74,11 @@ public class QueueSettingsPanel   extends JPanel implements ActionListener,
 		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 		setAlignmentX(Component.LEFT_ALIGNMENT);
 		JPanel dummy = new JPanel();
+		dummy.setLayout(new BoxLayout(dummy, BoxLayout.X_AXIS));
+		dummy.add(lblQueueName);
+		dummy.add(txtQueueName);
+		dummy.setMaximumSize(new Dimension(Integer.MAX_VALUE, dummy.getPreferredSize().height));
+		add(dummy);
 		dummy = new JPanel();
 		dummy.setLayout(new BoxLayout(dummy, BoxLayout.X_AXIS));
 		dummy.setAlignmentX(Component.LEFT_ALIGNMENT);

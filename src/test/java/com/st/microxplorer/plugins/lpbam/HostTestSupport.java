@@ -29,6 +29,7 @@ import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
+import org.jdesktop.swingx.JXTaskPane;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
@@ -238,6 +239,36 @@ abstract class HostTestSupport {
 			}
 		}
 		return null;
+	}
+
+	/** The toolbox's "+" of the mode. */
+	LPBAMConfigurationSettings.FunctionButton toolboxButton(String modeName) {
+		for (LPBAMConfigurationSettings.FunctionButton b : all(find(LPBAMConfigurationSettings.class),
+				LPBAMConfigurationSettings.FunctionButton.class)) {
+			if (b.getMode().getName().equals(modeName)) {
+				return b;
+			}
+		}
+		return null;
+	}
+
+	JXTaskPane toolbox() {
+		for (JXTaskPane pane : all(find(LPBAMConfigurationSettings.class), JXTaskPane.class)) {
+			if ("LPBAM function Toolbox".equals(pane.getTitle())) {
+				return pane;
+			}
+		}
+		return null;
+	}
+
+	void addFunction(String modeName) throws Exception {
+		onEdt(() -> toolboxButton(modeName).doClick());
+		drain();
+	}
+
+	/** What the synoptic's text label shows. */
+	String synopticText() throws Exception {
+		return onEdt(() -> all(find(LPBAMQueueSynoptic.class), JLabel.class).get(0).getText());
 	}
 
 	/** Waits for a modal dialog to show and presses its button; returns the dialog's message. */
