@@ -105,6 +105,7 @@ public class RightPanel extends JPanel implements PropertyChangeListener {
 				// refresh the header
 				refreshHeader();
 			break;
+		case "LpbamRenameFctEvent" : // trigger after a Function renaming
 		case "LpbamRenameQueueEvent" : // trigger after a Queue renaming
 			// update the header
 			refreshHeader();
