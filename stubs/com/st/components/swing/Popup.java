@@ -4,6 +4,7 @@ package com.st.components.swing;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Rectangle;
 
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
@@ -13,6 +14,7 @@ import javax.swing.Timer;
 public class Popup extends JLabel {
 
 	private final Timer hideTimer;
+	private Rectangle shownAt = new Rectangle();
 
 	public Popup(int delayMs, Font font, Color background, Color foreground, Color border, int borderWidth) {
 		setFont(font);
@@ -30,9 +32,16 @@ public class Popup extends JLabel {
 		Dimension size = getPreferredSize();
 		int px = Math.max(0, Math.min(x + 10, visibleArea.width - size.width));
 		int py = Math.max(0, Math.min(y + 10, visibleArea.height - size.height));
-		setBounds(px, py, size.width, size.height);
+		shownAt = new Rectangle(px, py, size.width, size.height);
+		setBounds(shownAt);
 		setVisible(true);
 		hideTimer.restart();
+	}
+
+	/** Stays where it was shown, whatever the parent's layout asks. */
+	@Override
+	public void setBounds(int x, int y, int width, int height) {
+		super.setBounds(shownAt.x, shownAt.y, shownAt.width, shownAt.height);
 	}
 
 	public void hidePopup() {
