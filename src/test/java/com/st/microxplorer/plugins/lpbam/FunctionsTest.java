@@ -63,17 +63,6 @@ class FunctionsTest extends HostTestSupport {
 		synopticMouse(MouseEvent.MOUSE_RELEASED, to);
 	}
 
-	<T> T functionField(Class<T> type, String name) throws Exception {
-		return onEdt(() -> {
-			for (T c : all(find(LPBAMFunctionSettings.class), type)) {
-				if (name == null ? ((java.awt.Component) c).getName() == null : name.equals(((java.awt.Component) c).getName())) {
-					return c;
-				}
-			}
-			return null;
-		});
-	}
-
 	IP ip(String instance) {
 		return com.st.microxplorer.mxsystem.MxSystem.getMxMcu().getIP(instance);
 	}
@@ -101,15 +90,15 @@ class FunctionsTest extends HostTestSupport {
 		assertEquals("ADC_Start_1", lpbam().getFunctionUserName(lpbam().getActiveFunction()));
 		assertEquals("LpbamAp1/Scenario/Queue1/ADC4:ADC_Start_1", header());
 		assertTrue(onEdt(() -> find(LPBAMFunctionSettings.class).isVisible()));
-		assertEquals("ADC_Start_1", functionField(JTextField.class, null).getText());
-		assertEquals("12 bits", functionField(JComboBox.class, "Resolution").getSelectedItem());
+		assertEquals("ADC_Start_1", named(LPBAMFunctionSettings.class, JTextField.class, null).getText());
+		assertEquals("12 bits", named(LPBAMFunctionSettings.class, JComboBox.class, "Resolution").getSelectedItem());
 	}
 
 	@Test
 	void renameFromSettingsFieldAndInline() throws Exception {
 		addFunction("ADC_Start");
 		addFunction("ADC_Stop");
-		JTextField name = functionField(JTextField.class, null);
+		JTextField name = named(LPBAMFunctionSettings.class, JTextField.class, null);
 		onEdt(() -> {
 			name.setText("Convert");
 			name.postActionEvent();
@@ -135,7 +124,7 @@ class FunctionsTest extends HostTestSupport {
 	void refusedNamesAreMarked() throws Exception {
 		addFunction("ADC_Start");
 		addFunction("ADC_Stop");
-		JTextField name = functionField(JTextField.class, null);
+		JTextField name = named(LPBAMFunctionSettings.class, JTextField.class, null);
 		for (String refused : List.of("ADC_Start_1", "")) {
 			onEdt(() -> {
 				name.setText(refused);
@@ -160,16 +149,16 @@ class FunctionsTest extends HostTestSupport {
 	void parametersAreWrittenPerFunctionWithinTheirRange() throws Exception {
 		addFunction("ADC_Start");
 		addFunction("ADC_Start");
-		JComboBox<?> resolution = functionField(JComboBox.class, "Resolution");
+		JComboBox<?> resolution = named(LPBAMFunctionSettings.class, JComboBox.class, "Resolution");
 		onEdt(() -> resolution.setSelectedItem("8 bits"));
 		drain();
-		JTextField sampling = functionField(JTextField.class, "SamplingTime");
+		JTextField sampling = named(LPBAMFunctionSettings.class, JTextField.class, "SamplingTime");
 		onEdt(() -> {
 			sampling.setText("20");
 			sampling.postActionEvent();
 		});
 		drain();
-		JTextField length = functionField(JTextField.class, "DataLength");
+		JTextField length = named(LPBAMFunctionSettings.class, JTextField.class, "DataLength");
 		onEdt(() -> {
 			length.setText("65");
 			length.postActionEvent();
@@ -178,14 +167,14 @@ class FunctionsTest extends HostTestSupport {
 		assertEquals("8B", value("LPBAMADC4", "Resolution"));
 		assertEquals("20", value("LPBAMADC4", "SamplingTime"));
 		assertEquals("8", value("LPBAMADC4", "DataLength"));
-		assertEquals("8", functionField(JTextField.class, "DataLength").getText());
+		assertEquals("8", named(LPBAMFunctionSettings.class, JTextField.class, "DataLength").getText());
 		clickFunction(0);
 		assertEquals("12B", value("LPBAMADC4", "Resolution"));
 
 		// A stored value outside min..max shows the range error, and the default is stored back.
 		ip("LPBAMADC4").setParameterValue("DataLength", "99");
 		onEdt(() -> find(LPBAMFunctionSettings.class).update());
-		JTextField shown = functionField(JTextField.class, "DataLength");
+		JTextField shown = named(LPBAMFunctionSettings.class, JTextField.class, "DataLength");
 		assertEquals("99", shown.getText());
 		assertEquals("Value must in range of 1 and 64", shown.getToolTipText());
 		assertEquals("8", value("LPBAMADC4", "DataLength"));

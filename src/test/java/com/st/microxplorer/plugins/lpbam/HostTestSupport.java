@@ -148,6 +148,18 @@ abstract class HostTestSupport {
 		return all(MicroXplorer.getMainFrame().getContentPane(), type).get(0);
 	}
 
+	/** The component of that type and name (null for no name) inside the plug-in's panel. */
+	<T> T named(Class<? extends Container> panel, Class<T> type, String name) throws Exception {
+		return onEdt(() -> {
+			for (T c : all(find(panel), type)) {
+				if (java.util.Objects.equals(name, ((Component) c).getName())) {
+					return c;
+				}
+			}
+			return null;
+		});
+	}
+
 	JTree tree() {
 		for (JTree t : all(MicroXplorer.getMainFrame().getContentPane(), JTree.class)) {
 			if (!(t instanceof PeripheralTree)) {

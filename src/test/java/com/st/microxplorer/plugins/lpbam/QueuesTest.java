@@ -34,17 +34,6 @@ class QueuesTest extends HostTestSupport {
 		drain();
 	}
 
-	<T> T settingsField(Class<T> type, String name) throws Exception {
-		return onEdt(() -> {
-			for (T c : all(find(QueueSettingsPanel.class), type)) {
-				if (name.equals(((java.awt.Component) c).getName())) {
-					return c;
-				}
-			}
-			return null;
-		});
-	}
-
 	@Test
 	void addFromTreeAndBarUntilNoFreeQueue() throws Exception {
 		clickTreeRow("Add Queue", MouseEvent.BUTTON1);
@@ -182,9 +171,9 @@ class QueuesTest extends HostTestSupport {
 	@Test
 	void queueParametersAreWrittenForTheActiveQueue() throws Exception {
 		press("+");
-		JComboBox<?> trigger = settingsField(JComboBox.class, "QueueTrigger");
-		JComboBox<?> shown = settingsField(JComboBox.class, "QueueTrigger");
-		JTextField timeout = settingsField(JTextField.class, "QueueTimeout");
+		JComboBox<?> trigger = named(QueueSettingsPanel.class, JComboBox.class, "QueueTrigger");
+		JComboBox<?> shown = named(QueueSettingsPanel.class, JComboBox.class, "QueueTrigger");
+		JTextField timeout = named(QueueSettingsPanel.class, JTextField.class, "QueueTimeout");
 		onEdt(() -> {
 			trigger.setSelectedItem("EXTI line 0");
 			timeout.setText("250");
