@@ -100,13 +100,7 @@ class ApplicationsTest extends HostTestSupport {
 	@Test
 	void renameInTreeWithEnterAndByLeavingTheField() throws Exception {
 		addFromMenu();
-		clickTreeRow("LpbamAp1", MouseEvent.BUTTON3);
-		onEdt(() -> shownItem("Rename").doClick());
-		onEdt(() -> {
-			type(treeEditor(), "First");
-			pressEnter(treeEditor());
-		});
-		drain();
+		renameInTree("LpbamAp1", "First");
 		assertEquals(List.of("First", "Application1"), applications());
 		assertEquals("Application1", active());
 		assertTrue(treeRows().contains("First"));
@@ -144,13 +138,7 @@ class ApplicationsTest extends HostTestSupport {
 
 	@Test
 	void renameScenarioOfActiveApplicationOnly() throws Exception {
-		clickTreeRow("Scenario", MouseEvent.BUTTON3);
-		onEdt(() -> shownItem("Rename").doClick());
-		onEdt(() -> {
-			type(treeEditor(), "Night");
-			pressEnter(treeEditor());
-		});
-		drain();
+		renameInTree("Scenario", "Night");
 		assertEquals("Night", lpbam().getScenarioName(lpbam().getActiveScenario()));
 		assertTrue(treeRows().contains("Night"));
 		assertEquals("LpbamAp1/Night/Queue1", header());

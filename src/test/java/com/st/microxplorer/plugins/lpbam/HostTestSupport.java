@@ -127,6 +127,17 @@ abstract class HostTestSupport {
 		}
 	}
 
+	/** Right-click on the row, Rename in the popup, type the name and press Enter. */
+	void renameInTree(String row, String name) throws Exception {
+		clickTreeRow(row, MouseEvent.BUTTON3);
+		onEdt(() -> shownItem("Rename").doClick());
+		onEdt(() -> {
+			type(treeEditor(), name);
+			pressEnter(treeEditor());
+		});
+		drain();
+	}
+
 	static LPBAMService lpbam() {
 		return MxSystem.getMxMcu().getLPBAMService();
 	}

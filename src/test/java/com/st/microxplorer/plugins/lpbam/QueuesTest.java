@@ -106,13 +106,7 @@ class QueuesTest extends HostTestSupport {
 
 	@Test
 	void renameFromTreeAndFromSettingsField() throws Exception {
-		clickTreeRow("Queue1", MouseEvent.BUTTON3);
-		onEdt(() -> shownItem("Rename").doClick());
-		onEdt(() -> {
-			type(treeEditor(), "Acquire");
-			pressEnter(treeEditor());
-		});
-		drain();
+		renameInTree("Queue1", "Acquire");
 		assertEquals(List.of("Acquire"), queues());
 		assertEquals(List.of("Acquire"), queueBar());
 		assertEquals("LpbamAp1/Scenario/Acquire", header());
