@@ -65,6 +65,7 @@ import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
+import javax.swing.ToolTipManager;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -619,6 +620,8 @@ public class LPBAMConfigurationSettings extends JPanel implements PropertyChange
 		CustomTreeCellEditor editor = new CustomTreeCellEditor(textField);
 		mJTree.setCellEditor(editor);
 		mJTree.setCellRenderer(mTreeCellRenderer);
+		// A JTree shows its renderer's tool tips only once registered.
+		ToolTipManager.sharedInstance().registerComponent(mJTree);
 		mTreePopup = new TreePopup();
 
 		mJTree.addTreeSelectionListener(new TreeSelectionListener() {

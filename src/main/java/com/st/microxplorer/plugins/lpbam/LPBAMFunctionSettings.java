@@ -737,9 +737,9 @@ public class LPBAMFunctionSettings extends JPanel implements PropertyChangeListe
 		if (evt.getSource() instanceof LPBAMQueueSynoptic) {
 			switch (evt.getPropertyName()) {
 			case "LpbamSelFctIsChangingEvent":
-				// Do the selected textfild validation/change
+				// Do the selected parameter textfield validation/change
 				Component focusOwner =FocusManager.getCurrentManager().getFocusOwner();
-				if (focusOwner != null && focusOwner instanceof JTextField) {					
+				if (focusOwner instanceof JTextField && linkedNodePanelComponents.contains(focusOwner)) {					
 					doAction(focusOwner, true);
 					// The flag is set after the commit, so the next doAction call returns without
 					// acting and clears the flag.

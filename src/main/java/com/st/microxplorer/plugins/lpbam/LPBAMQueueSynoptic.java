@@ -187,7 +187,10 @@ public class LPBAMQueueSynoptic extends JPanel implements PropertyChangeListener
 					ILPBAMService lpbam = (LPBAMService) MxSystem.getMxMcu().getLPBAMService();
 					if (lpbam != null) {
 						String inputText = txtF.getText();
-						if (!inputText.isEmpty()) {
+						// An unchanged name is not submitted again.
+						if (inputText.equals(lpbam.getFunctionUserName(lpbam.getActiveFunction()))) {
+							renamingDIalog.setVisible(false);
+						} else if (!inputText.isEmpty()) {
 							boolean success = lpbam.setFunctionUserName(lpbam.getActiveFunction(), inputText);
 							if (success) {
 								renamingDIalog.setVisible(false);

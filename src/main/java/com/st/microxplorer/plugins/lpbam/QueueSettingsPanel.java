@@ -364,8 +364,9 @@ public class QueueSettingsPanel   extends JPanel implements ActionListener,
 		String queueName = lpbam.getQueueUserName(lpbam.getActiveQueue());
 		txtQueueName.setText(queueName);
 		cbCircularMode.setSelected(lpbam.isQueueCircular());
-		// The circular mode of a coupled queue cannot be changed from here.
+		// The circular mode and the name of a coupled queue cannot be changed from here.
 		cbCircularMode.setEnabled(!lpbam.isActiveQueueCoupled());
+		txtQueueName.setEnabled(!lpbam.isActiveQueueCoupled());
 		
 		//	retrieve all params from the IP
 		lpbamQueueIP.clearRefParameterCache();

@@ -118,6 +118,14 @@ class FunctionsTest extends HostTestSupport {
 		assertEquals(List.of("ADC_Start_1", "Halt"), functions());
 		assertEquals("LpbamAp1/Scenario/Queue1/ADC4:Halt", header());
 		assertTrue(host.getMainPanel().isModified());
+
+		// The inline field left with the name unchanged renames nothing.
+		onEdt(() -> host.getMainPanel().resetModified());
+		clickFunction(1);
+		onEdt(() -> focusInAndOut(inline, false));
+		drain();
+		assertFalse(onEdt(() -> synoptic().renamingDIalog.isVisible()));
+		assertFalse(host.getMainPanel().isModified());
 	}
 
 	@Test
@@ -149,6 +157,14 @@ class FunctionsTest extends HostTestSupport {
 	void parametersAreWrittenPerFunctionWithinTheirRange() throws Exception {
 		addFunction("ADC_Start");
 		addFunction("ADC_Start");
+		// The function name field keeps the keyboard focus while the first function is selected.
+		JTextField name = named(LPBAMFunctionSettings.class, JTextField.class, null);
+		onEdt(() -> name.requestFocusInWindow());
+		for (int i = 0; i < 100 && !onEdt(() -> name.isFocusOwner()); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(onEdt(() -> name.isFocusOwner()));
+		clickFunction(0);
 		JComboBox<?> resolution = named(LPBAMFunctionSettings.class, JComboBox.class, "Resolution");
 		onEdt(() -> resolution.setSelectedItem("8 bits"));
 		drain();
@@ -168,7 +184,7 @@ class FunctionsTest extends HostTestSupport {
 		assertEquals("20", value("LPBAMADC4", "SamplingTime"));
 		assertEquals("8", value("LPBAMADC4", "DataLength"));
 		assertEquals("8", named(LPBAMFunctionSettings.class, JTextField.class, "DataLength").getText());
-		clickFunction(0);
+		clickFunction(1);
 		assertEquals("12B", value("LPBAMADC4", "Resolution"));
 
 		// A stored value outside min..max shows the range error, and the default is stored back.
@@ -199,6 +215,13 @@ class FunctionsTest extends HostTestSupport {
 		clickFunction(0);
 		onEdt(() -> host.getMainPanel().resetModified());
 		Rectangle first = box(0), last = box(2);
+		// A drop onto its own place, and the inline field this press opened losing the focus,
+		// change nothing.
+		drag(new Point(first.x + 15, first.y + 5), new Point(first.x + 16, first.y + 6));
+		onEdt(() -> focusInAndOut(all(synoptic().renamingDIalog.getContentPane(), JTextField.class).get(0), false));
+		drain();
+		assertEquals(List.of("ADC_Start_1", "ADC_Stop_1", "LPTIM_PWM_1"), functions());
+		assertFalse(host.getMainPanel().isModified());
 		drag(new Point(first.x + 15, first.y + 5), new Point(last.x + 15, last.y + last.height + 10));
 		assertEquals(List.of("ADC_Stop_1", "LPTIM_PWM_1", "ADC_Start_1"), functions());
 		assertTrue(host.getMainPanel().isModified());

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.st.microxplorer.customgui.STGraphicChart;
 
+import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +17,8 @@ import java.util.List;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
+import javax.swing.JToolTip;
+import javax.swing.ToolTipManager;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,6 +53,25 @@ class QueuesTest extends HostTestSupport {
 		assertEquals("The maximum Queues number is reached", onEdt(() -> queueBarButton("+").getToolTipText()));
 		clickTreeRow("Add Queue", MouseEvent.BUTTON1);
 		assertEquals(4, queues().size());
+
+		// Resting the mouse on the greyed row shows why.
+		int row = treeRows().indexOf("Add Queue");
+		onEdt(() -> {
+			ToolTipManager.sharedInstance().setInitialDelay(0);
+			Rectangle r = tree().getRowBounds(row);
+			mouse(tree(), MouseEvent.MOUSE_ENTERED, r.x + 5, r.y + 3, MouseEvent.NOBUTTON);
+			mouse(tree(), MouseEvent.MOUSE_MOVED, r.x + 5, r.y + 3, MouseEvent.NOBUTTON);
+		});
+		Thread.sleep(300);
+		assertEquals(List.of("The maximum Queues number is reached"), onEdt(() -> {
+			List<String> tips = new ArrayList<>();
+			for (Window w : Window.getWindows()) {
+				for (JToolTip t : all(w, JToolTip.class)) {
+					tips.add(t.getTipText());
+				}
+			}
+			return tips;
+		}));
 	}
 
 	@Test
@@ -194,6 +217,8 @@ class QueuesTest extends HostTestSupport {
 		assertTrue(treeRows().contains("Coupled_Queue1"));
 		press("Coupled_Queue1");
 		assertTrue(lpbam().isActiveQueueCoupled());
+		JTextField name = onEdt(() -> all(find(QueueSettingsPanel.class), JTextField.class).get(0));
+		assertFalse(onEdt(() -> name.isEnabled()));
 		onEdt(() -> find(LPBAMQueueSynoptic.class).paintImmediately(0, 0, 10, 10));
 		assertTrue(synopticText().contains("coupled queue for <b>Queue1</b>"));
 		for (String refused : List.of("-", "<", ">")) {
@@ -204,5 +229,7 @@ class QueuesTest extends HostTestSupport {
 		assertFalse(onEdt(() -> shownItem("Rename").isEnabled() || shownItem("Delete").isEnabled()));
 		assertNull(onEdt(() -> tree().getCellEditor().isCellEditable(null) ? "editable" : null));
 		assertNotNull(lpbam().getActiveQueue());
+		press("Queue1");
+		assertTrue(onEdt(() -> name.isEnabled()));
 	}
 }
