@@ -45,6 +45,11 @@ class FunctionsTest extends HostTestSupport {
 		});
 	}
 
+	/** The synoptic's inline rename field. */
+	JTextField inlineField() throws Exception {
+		return onEdt(() -> all(synoptic().renamingDIalog.getContentPane(), JTextField.class).get(0));
+	}
+
 	void synopticMouse(int id, Point p) throws Exception {
 		onEdt(() -> mouse(synoptic(), id, p.x, p.y, MouseEvent.BUTTON1));
 		drain();
@@ -108,7 +113,7 @@ class FunctionsTest extends HostTestSupport {
 		assertEquals("LpbamAp1/Scenario/Queue1/ADC4:Convert", header());
 
 		clickFunction(1);
-		JTextField inline = onEdt(() -> all(synoptic().renamingDIalog.getContentPane(), JTextField.class).get(0));
+		JTextField inline = inlineField();
 		assertTrue(onEdt(() -> synoptic().renamingDIalog.isVisible()));
 		onEdt(() -> {
 			inline.setText("Halt");
@@ -144,7 +149,7 @@ class FunctionsTest extends HostTestSupport {
 		assertEquals(List.of("ADC_Start_1", "ADC_Stop_1"), functions());
 
 		clickFunction(1);
-		JTextField inline = onEdt(() -> all(synoptic().renamingDIalog.getContentPane(), JTextField.class).get(0));
+		JTextField inline = inlineField();
 		onEdt(() -> {
 			inline.setText("ADC_Start_1");
 			pressEnter(inline);
@@ -218,7 +223,8 @@ class FunctionsTest extends HostTestSupport {
 		// A drop onto its own place, and the inline field this press opened losing the focus,
 		// change nothing.
 		drag(new Point(first.x + 15, first.y + 5), new Point(first.x + 16, first.y + 6));
-		onEdt(() -> focusInAndOut(all(synoptic().renamingDIalog.getContentPane(), JTextField.class).get(0), false));
+		JTextField inline = inlineField();
+		onEdt(() -> focusInAndOut(inline, false));
 		drain();
 		assertEquals(List.of("ADC_Start_1", "ADC_Stop_1", "LPTIM_PWM_1"), functions());
 		assertFalse(host.getMainPanel().isModified());
