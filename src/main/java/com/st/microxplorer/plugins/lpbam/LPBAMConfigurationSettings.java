@@ -912,7 +912,7 @@ public class LPBAMConfigurationSettings extends JPanel implements PropertyChange
 			tp.addMouseListener(new MouseAdapter() {
 				@Override
 				public void mouseEntered(MouseEvent evt) {
-					((JXTaskPane)evt.getSource()).setToolTipText("TOTO");
+					((JXTaskPane)evt.getSource()).setToolTipText(lpbamip.getInstanceName().replaceAll("LPBAM", ""));
 				}
 				@Override
 				public void mouseExited(MouseEvent evt) {

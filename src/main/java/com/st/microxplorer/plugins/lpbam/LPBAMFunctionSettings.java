@@ -297,7 +297,7 @@ public class LPBAMFunctionSettings extends JPanel implements PropertyChangeListe
 				groupName = "Additionnal"; // default group name
 			}
 
-			if (groupName.isEmpty() && tabName.equals("LinkedNode")) {
+			if (refParam.getGroup().isEmpty() && tabName.equals("LinkedNode")) {
 				// param is belong to the linked node part and no group => hidden
 			} else {
 				mapOfParametersGroups.addParameterToGroup(tabName, groupName, refParam.getName());
@@ -352,7 +352,7 @@ public class LPBAMFunctionSettings extends JPanel implements PropertyChangeListe
 			LinkedList<RefParameter> refParams = lpbam.getActiveFunctionParameters();
 			discoverTabNames(refParams);
 		}
-		if (mapOfParametersGroups.size() == 0) {
+		if (!mapOfParametersGroups.containsKey("LinkedNode")) {
 			return;
 		}
 		JXTaskPaneContainer taskPaneContainer = new JXTaskPaneContainer();

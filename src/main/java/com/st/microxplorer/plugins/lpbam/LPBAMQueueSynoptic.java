@@ -165,6 +165,7 @@ public class LPBAMQueueSynoptic extends JPanel implements PropertyChangeListener
 		txtF.setDocument(new DocumentSizeFilter(64));
 
 		add(synoptic);
+		add(alignmentCB);
 		popup = new Popup(4000, STFonts.getFONT_MEDIUM_REGULAR(), STGraphicChart.getDarkGreyBackgroundColor(),
 				STGraphicChart.getWhiteFontColor(), STGraphicChart.getWhiteFontColor(), 1);
 		popup.hidePopup();
@@ -413,7 +414,7 @@ public class LPBAMQueueSynoptic extends JPanel implements PropertyChangeListener
 	private void drawVerticalAlignement(Graphics2D g2d) {	
 		int panelWidth = this.getSize().width;
 		
-		int y = 20; //top margin
+		int y = alignmentCB.getHeight() + 20; //top margin, under the alignment check box
 		
 		int fontSize = font.getSize();
 		
@@ -964,7 +965,8 @@ public class LPBAMQueueSynoptic extends JPanel implements PropertyChangeListener
 			case "LpbamRepeatFunctionEvent":
 				UIFunction selFunc = getSelectedFunction();
 				selFunc.setRepeat((boolean)evt.getNewValue());
-				update();
+				// update() would rebuild the UI functions and lose the repeat flag.
+				repaint();
 				break;
 				
 			case "LpbamRenameFctEvent":

@@ -109,8 +109,8 @@ class LPBAMQueuesSelection extends JPanel implements PropertyChangeListener
 	
 	private void deleteQueue(){
 		int iRet = GuiUtils.showOptionDialog(null, "The current Queue will be removed:\n Would you like to proceed anyway", "Deleting the Current Queue", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, MXGuiUtils.getApplicationIcon());
-		// Any answer other than NO_OPTION goes on with the deletion.
-		if (iRet==JOptionPane.NO_OPTION) return;
+		// Only the Yes answer goes on with the deletion; No or a closed dialog keeps the queue.
+		if (iRet!=JOptionPane.YES_OPTION) return;
 		ILPBAMService lpbam = MxSystem.getMxMcu().getLPBAMService();
 		// At least one queue must remain, so with a single queue nothing is deleted.
 		if ((lpbam==null)||(lpbam.getQueues().size()<=1)) return;

@@ -165,7 +165,8 @@ public class MulticonfigView extends PluginView implements MxSystemChangeEvents,
 		}
 		// The output UI is rebound on every call, even when the pane already existed.
 		ILPBAMService lpbam = MxSystem.getMxMcu().getLPBAMService();
-        lpbam.setOutputUI(mLpbamTextPane);
+        if (lpbam != null)
+        	lpbam.setOutputUI(mLpbamTextPane);
 	}
 
 	@Override

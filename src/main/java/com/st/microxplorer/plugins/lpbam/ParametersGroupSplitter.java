@@ -78,8 +78,8 @@ public class ParametersGroupSplitter extends LinkedHashMap<String,Map<String,Lis
 	 }
 	 
 	 /**
-	  * A null tab name becomes "LinkedNode" and an empty group becomes "Additionnal". getGroup()
-	  * must not return null.
+	  * A null tab name becomes "LinkedNode" and an empty group becomes "Additionnal"; a "LinkedNode"
+	  * parameter with no group is hidden. getGroup() must not return null.
 	  */
 	 public static ParametersGroupSplitter discoverTabNames(LinkedList<RefParameter> params) {
 		 ParametersGroupSplitter mapOfParametersGroups = new ParametersGroupSplitter();
@@ -95,7 +95,7 @@ public class ParametersGroupSplitter extends LinkedHashMap<String,Map<String,Lis
 			 if (groupName.isEmpty()) {
 				 groupName = "Additionnal";
 			 }
-			 if (!(groupName.isEmpty())||(!tabName.equals("LinkedNode"))) {
+			 if (!(refParam.getGroup().isEmpty())||(!tabName.equals("LinkedNode"))) {
 				 mapOfParametersGroups.addParameterToGroup(tabName,groupName,refParam.getName());
 			 }
 		 }

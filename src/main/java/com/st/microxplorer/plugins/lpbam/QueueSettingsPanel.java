@@ -218,8 +218,11 @@ public class QueueSettingsPanel   extends JPanel implements ActionListener,
 			return;
 		
 		// If no group is defined, don't construct the components
-		if (mapOfParametersGroups.size() == 0) {
-			// Returning here leaves the previously built panes in the container.
+		if (!mapOfParametersGroups.containsKey("LinkedNode")) {
+			// The panes of a previous queue are removed, so none is left unrefreshed.
+			tpQueueParamSettings.removeAll();
+			repaint();
+			revalidate();
 			return;
 		}
 		// remove all contains tasks group...

@@ -13,6 +13,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -294,7 +295,10 @@ abstract class HostTestSupport {
 		return onEdt(() -> all(find(LPBAMQueueSynoptic.class), JLabel.class).get(0).getText());
 	}
 
-	/** Waits for a modal dialog to show and presses its button; returns the dialog's message. */
+	/**
+	 * Waits for a modal dialog to show and presses its button, or closes its window when the text is
+	 * null; returns the dialog's message.
+	 */
 	static String answerDialog(String buttonText) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			for (Window w : Window.getWindows()) {
@@ -303,6 +307,9 @@ abstract class HostTestSupport {
 					SwingUtilities.invokeAndWait(() -> {
 						for (JLabel l : all(w, JLabel.class)) {
 							message.set(message.get() + l.getText());
+						}
+						if (buttonText == null) {
+							w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
 						}
 						for (AbstractButton b : all(w, AbstractButton.class)) {
 							if (b.getText().equals(buttonText)) {

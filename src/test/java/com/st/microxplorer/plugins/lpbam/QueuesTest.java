@@ -95,6 +95,10 @@ class QueuesTest extends HostTestSupport {
 		later(() -> queueBarButton("-").doClick());
 		assertTrue(answerDialog("No").contains("The current Queue will be removed"));
 		assertEquals(List.of("Queue1", "Queue2", "Queue3"), queues());
+		// A dialog closed without an answer deletes nothing either.
+		later(() -> queueBarButton("-").doClick());
+		answerDialog(null);
+		assertEquals(List.of("Queue1", "Queue2", "Queue3"), queues());
 		later(() -> queueBarButton("-").doClick());
 		answerDialog("Yes");
 		assertEquals(List.of("Queue1", "Queue2"), queues());
