@@ -407,7 +407,7 @@ public class LPBAMConfigurationSettings extends JPanel implements PropertyChange
 	 */
 	private MulticonfigNode getActiveQueueNode() {
 		MulticonfigNode appNode = getApplicationNodefromName(MxSystem.getMxSystem().getLPBAMProjectConfigurator().getActiveConfig());
-		ILPBAMService lpbam = (LPBAMService) MxSystem.getMxMcu().getLPBAMService(); 
+		ILPBAMService lpbam = MxSystem.getMxMcu().getLPBAMService(); 
 		for (int i = 0; i < appNode.getChildCount(); i++) {
 			MulticonfigNode node = (MulticonfigNode) appNode.getChildAt(i);
 			if (node.mType.equals(QUEUENODE)) {
@@ -638,7 +638,7 @@ public class LPBAMConfigurationSettings extends JPanel implements PropertyChange
 					if(editField instanceof JTextField && obj instanceof MulticonfigNode)
 						((JTextField)editField).setText( currNode.getLabel()) ;
 					if (currNode.getType().equals("QueueNode")) {
-						ILPBAMService lpbam = (LPBAMService) MxSystem.getMxMcu().getLPBAMService(); 
+						ILPBAMService lpbam = MxSystem.getMxMcu().getLPBAMService(); 
 						// Activate the selected queue when it belongs to the active application
 						MulticonfigNode appliNode = getParentAppliNode(currNode);
 						if ((appliNode.getLabel().equals(MxSystem.getMxSystem().getLPBAMProjectConfigurator().getActiveConfig()))
@@ -672,7 +672,7 @@ public class LPBAMConfigurationSettings extends JPanel implements PropertyChange
 				lLabel.setIcon(IconsList.Expand.getIcon(15, 15));
 			} else if (cur.getType().equals(ADDQUEUE)) {
 				lLabel.setIcon(IconsList.Expand.getIcon(15, 15));
-				LPBAMService lpbam = (LPBAMService) MxSystem.getMxMcu().getLPBAMService();
+				ILPBAMService lpbam = MxSystem.getMxMcu().getLPBAMService();
         boolean stillAvailableQueue = lpbam.isFreeQueueAvailable(); 
         if(stillAvailableQueue) {
         	lLabel.setToolTipText(null);
@@ -690,7 +690,7 @@ public class LPBAMConfigurationSettings extends JPanel implements PropertyChange
 					lLabel.setIcon(IconsList.ListItem.getIcon(15, 15));
 				}
 			} else if (cur.getType().equals(QUEUENODE)) {
-				ILPBAMService lpbam = (LPBAMService) MxSystem.getMxMcu().getLPBAMService();
+				ILPBAMService lpbam = MxSystem.getMxMcu().getLPBAMService();
 				// Queue and scenario nodes are always below an application node, so the upward
 				// walk ends there.
 				MulticonfigNode appliNode = getParentAppliNode(cur);
@@ -721,7 +721,7 @@ public class LPBAMConfigurationSettings extends JPanel implements PropertyChange
 		// Recurse for deepest children first.
 		Enumeration<TreeNode> collection = node.children();
 		while (collection.hasMoreElements()) {
-			TreeNode subnode = (TreeNode) collection.nextElement();
+			TreeNode subnode = collection.nextElement();
 			setNodeExpandedState((DefaultMutableTreeNode) subnode, expanded);
 		}
 		// Cannot collapse the root unlike other nodes
@@ -872,7 +872,7 @@ public class LPBAMConfigurationSettings extends JPanel implements PropertyChange
 	 */
 	private void displayFunctionsList() {
 
-		LPBAMService lpbam = (LPBAMService) MxSystem.getMxMcu().getLPBAMService();
+		ILPBAMService lpbam = MxSystem.getMxMcu().getLPBAMService();
 
 		// If the active queue is coupled hide the functions list
     if (lpbam.isActiveQueueCoupled()) {  
@@ -1056,7 +1056,7 @@ public class LPBAMConfigurationSettings extends JPanel implements PropertyChange
 
 		@Override
 		public void show(Component invoker, int x, int y) {
-			ILPBAMService lpbam = (LPBAMService) MxSystem.getMxMcu().getLPBAMService(); 
+			ILPBAMService lpbam = MxSystem.getMxMcu().getLPBAMService(); 
 			if (mJTree.getLastSelectedPathComponent() instanceof MulticonfigNode) {
 				MulticonfigNode selectedNode = ((MulticonfigNode) mJTree.getLastSelectedPathComponent());
 				switch (selectedNode.getType()) {
@@ -1160,7 +1160,7 @@ public class LPBAMConfigurationSettings extends JPanel implements PropertyChange
 			boolean couldbeEdited = false ;
 			if ( (selectedNode instanceof MulticonfigNode)) {
 				MulticonfigNode selNode = ((MulticonfigNode) selectedNode);
-				ILPBAMService lpbam = (LPBAMService) MxSystem.getMxMcu().getLPBAMService(); 
+				ILPBAMService lpbam = MxSystem.getMxMcu().getLPBAMService(); 
 				// Applications are always renamable. Scenarios and queues are renamable only when
 				// they are the active ones of the active application. A coupled active queue is
 				// never renamable.
@@ -1224,7 +1224,7 @@ public class LPBAMConfigurationSettings extends JPanel implements PropertyChange
 			return;
 		}
 
-		ILPBAMService lpbam = (LPBAMService) MxSystem.getMxMcu().getLPBAMService();
+		ILPBAMService lpbam = MxSystem.getMxMcu().getLPBAMService();
 		// Retrieve the current configuration body name associated to selected queue		
 		MulticonfigNode parentNode = (MulticonfigNode)newQueueNode.getParent();
 

@@ -5,7 +5,6 @@ import com.st.microxplorer.customgui.STGraphicChart;
 import com.st.microxplorer.mcu.IP;
 import com.st.microxplorer.mcu.RefParameter;
 import com.st.microxplorer.mcu.lpbam.ILPBAMService;
-import com.st.microxplorer.mcu.lpbam.LPBAMService;
 import com.st.microxplorer.mxsystem.MxSystem;
 import com.st.microxplorer.stobjects.STScrollPane;
 
@@ -136,9 +135,7 @@ public class LPBAMFunctionSettings extends JPanel implements PropertyChangeListe
 		txtFunctionName.addActionListener(new ActionListener() {
 
 			public void actionPerformed(ActionEvent e) {
-				// Casting a null reference succeeds, so the null check below still covers an
-				// absent service.
-				ILPBAMService lpbam = (LPBAMService) MxSystem.getMxMcu().getLPBAMService();
+				ILPBAMService lpbam = MxSystem.getMxMcu().getLPBAMService();
 				if (lpbam != null) {
 					String inputText = txtFunctionName.getText();
 					// An empty name is ignored, and the field keeps its text without error
@@ -190,7 +187,7 @@ public class LPBAMFunctionSettings extends JPanel implements PropertyChangeListe
 
 			@Override
 			public void focusLost(FocusEvent e) {
-				LPBAMService lpbam = (LPBAMService) MxSystem.getMxMcu().getLPBAMService();
+				ILPBAMService lpbam = MxSystem.getMxMcu().getLPBAMService();
 				if (lpbam != null) {
 					String inputText = txtFunctionName.getText();
 					// Without an active function there is nothing to rename.
@@ -269,7 +266,7 @@ public class LPBAMFunctionSettings extends JPanel implements PropertyChangeListe
 
 	private void refreshFunctionName() {
 		// Update the value of function name
-		ILPBAMService lpbam = (LPBAMService) MxSystem.getMxMcu().getLPBAMService();
+		ILPBAMService lpbam = MxSystem.getMxMcu().getLPBAMService();
 		Object selectedFunc = lpbam.getActiveFunction();
 		String currFunct = "No function selected";
 		if (selectedFunc != null) {
@@ -306,7 +303,7 @@ public class LPBAMFunctionSettings extends JPanel implements PropertyChangeListe
 	}
 
 	private IP getSelectedLPBAMIP() {
-		ILPBAMService lpbam = (LPBAMService) MxSystem.getMxMcu().getLPBAMService();
+		ILPBAMService lpbam = MxSystem.getMxMcu().getLPBAMService();
 		if (lpbam != null) {
 			Object lActiveFunc = lpbam.getActiveFunction();
 			if (lActiveFunc == null)
@@ -345,7 +342,7 @@ public class LPBAMFunctionSettings extends JPanel implements PropertyChangeListe
 
 		// Get the list of required parameters to build the taskpane
 
-		ILPBAMService lpbam = (LPBAMService) MxSystem.getMxMcu().getLPBAMService();
+		ILPBAMService lpbam = MxSystem.getMxMcu().getLPBAMService();
 		Object selectedFunc = lpbam.getActiveFunction();
 
 		if (selectedFunc != null) {
@@ -636,7 +633,7 @@ public class LPBAMFunctionSettings extends JPanel implements PropertyChangeListe
 	 * Only a visible parameter is written. Returns false when there is no IP, no matching
 	 * parameter or a rejected value.
 	 */
-	private boolean setTextFieldValue(javax.swing.JTextField jTextField, boolean keyReleased) {
+	private boolean setTextFieldValue(JTextField jTextField, boolean keyReleased) {
 		String paramName = jTextField.getName();
 
 		// Get the selected LPBAM IP
@@ -748,7 +745,7 @@ public class LPBAMFunctionSettings extends JPanel implements PropertyChangeListe
 			break;
 			case "LpbamSelFctHasChangedEvent":
 				// Build a new panel for this function
-				ILPBAMService lpbam = (LPBAMService) MxSystem.getMxMcu().getLPBAMService();
+				ILPBAMService lpbam = MxSystem.getMxMcu().getLPBAMService();
 				Object selectedFunc = lpbam.getActiveFunction();
 				if (selectedFunc != null) {
 					clearError();

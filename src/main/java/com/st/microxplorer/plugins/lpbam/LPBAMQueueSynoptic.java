@@ -8,7 +8,6 @@ import com.st.microxplorer.mcu.IP;
 import com.st.microxplorer.mcu.Mode;
 import com.st.microxplorer.mcu.RefParameter;
 import com.st.microxplorer.mcu.lpbam.ILPBAMService;
-import com.st.microxplorer.mcu.lpbam.LPBAMService;
 import com.st.microxplorer.mxsystem.MxSystem;
 
 import java.awt.BasicStroke;
@@ -185,7 +184,7 @@ public class LPBAMQueueSynoptic extends JPanel implements PropertyChangeListener
 				// Focus loss commits the name unless Enter or Escape already handled it, which
 				// they signal by setting undo.
 				if (!undo && !functions.isEmpty()) {
-					ILPBAMService lpbam = (LPBAMService) MxSystem.getMxMcu().getLPBAMService();
+					ILPBAMService lpbam = MxSystem.getMxMcu().getLPBAMService();
 					if (lpbam != null) {
 						String inputText = txtF.getText();
 						// An unchanged name is not submitted again.
@@ -221,7 +220,7 @@ public class LPBAMQueueSynoptic extends JPanel implements PropertyChangeListener
 				if (e.getKeyCode() == KeyEvent.VK_ENTER) {
 					modifiedFunc = null;
 					if (!functions.isEmpty()) {
-						ILPBAMService lpbam = (LPBAMService) MxSystem.getMxMcu().getLPBAMService();
+						ILPBAMService lpbam = MxSystem.getMxMcu().getLPBAMService();
 						if (lpbam != null) {
 							String inputText = txtF.getText();
 							if (!inputText.isEmpty()) {
@@ -295,7 +294,7 @@ public class LPBAMQueueSynoptic extends JPanel implements PropertyChangeListener
 			synoptic.setVisible(false);
 			alignmentCB.setVisible(true);
 			
-			ILPBAMService lpbam = (LPBAMService) MxSystem.getMxMcu().getLPBAMService();
+			ILPBAMService lpbam = MxSystem.getMxMcu().getLPBAMService();
 			if (lpbam != null) {
 				
 				bCircularModeinUse = lpbam.getQueueCircularMode(lpbam.getActiveQueue());
@@ -364,7 +363,7 @@ public class LPBAMQueueSynoptic extends JPanel implements PropertyChangeListener
 		super.paintComponent(g);
 		
 		
-		LPBAMService lpbam = (LPBAMService) MxSystem.getMxMcu().getLPBAMService();
+		ILPBAMService lpbam = MxSystem.getMxMcu().getLPBAMService();
 		
 		// A coupled queue is shown as text only. Nothing is drawn, and the viewport size is not
 		// updated.
@@ -916,7 +915,7 @@ public class LPBAMQueueSynoptic extends JPanel implements PropertyChangeListener
 	@Override
 	public void propertyChange(PropertyChangeEvent evt) {
 
-		ILPBAMService lpbam = (LPBAMService) MxSystem.getMxMcu().getLPBAMService();
+		ILPBAMService lpbam = MxSystem.getMxMcu().getLPBAMService();
 		if (evt.getSource() instanceof LPBAMConfigurationSettings) {
 			switch (evt.getPropertyName()) {
 			case "LpbamAddFunctionEvent":
@@ -1157,7 +1156,7 @@ public class LPBAMQueueSynoptic extends JPanel implements PropertyChangeListener
 								
 						if (funcAtLocation.getDeletionArea().contains(x, y)) {
 							renamingDIalog.setVisible(false);
-							ILPBAMService lpbam = (LPBAMService) MxSystem.getMxMcu().getLPBAMService();
+							ILPBAMService lpbam = MxSystem.getMxMcu().getLPBAMService();
 							if (lpbam != null) {
 								
 								// Removing a function can add or remove a coupled queue. The count
@@ -1366,7 +1365,7 @@ public class LPBAMQueueSynoptic extends JPanel implements PropertyChangeListener
 		
 		public UIFunction(Object lpbamFunc) {
 			lpbamFct = lpbamFunc;
-			lpbam = (ILPBAMService) MxSystem.getMxMcu().getLPBAMService();
+			lpbam = MxSystem.getMxMcu().getLPBAMService();
 			this.fctName = lpbam.getFunctionUserName(lpbamFunc);
 			this.ipName = lpbam.getFunctionIPName(lpbamFunc);
 			// The "LPBAM" substring is dropped from the IP name. Example: IP "LPBAMABC" with user
@@ -1378,9 +1377,9 @@ public class LPBAMQueueSynoptic extends JPanel implements PropertyChangeListener
 			
 			circularNodeRefpName = "CircularNode_" + lpbam.getFunctionName(lpbamFunc);
 			
-			Iterator iterator = lpbam.getLPBAMIPs().iterator();
+			Iterator<IP> iterator = lpbam.getLPBAMIPs().iterator();
 			while (iterator.hasNext()) {
-				IP iplpbam = (IP) iterator.next();
+				IP iplpbam = iterator.next();
 				if (iplpbam.getInstanceName().equals(ipName)) {
 					RefParameter circularNodes = iplpbam.getParameter(circularNodeRefpName);
 					if (circularNodes != null) {
@@ -1631,9 +1630,9 @@ public class LPBAMQueueSynoptic extends JPanel implements PropertyChangeListener
 		}
 
 		private void setDefaultCircularNode() {
-			Iterator iterator = mapNodeNameToNodeRect.keySet().iterator();
+			Iterator<String> iterator = mapNodeNameToNodeRect.keySet().iterator();
 			if (iterator.hasNext()) {
-				String nodeKey = (String) iterator.next();
+				String nodeKey = iterator.next();
 				setCircularNode(nodeKey);
 			}
 		}

@@ -507,7 +507,7 @@ public class QueueSettingsPanel   extends JPanel implements ActionListener,
 				if (refp.getName().equals(paramName)) {
 					if (refp.isVisible()) {
 						currRefp = refp;
-						if ((String) jComboBox.getSelectedItem() != null) {
+						if (jComboBox.getSelectedItem() != null) {
 							newValue = getValue(currRefp,(String) jComboBox.getSelectedItem(),false);
 							
 							if (newValue != null) {
