@@ -607,7 +607,6 @@ public class LPBAMFunctionSettings extends JPanel implements PropertyChangeListe
 	 */
 	private String getValue(RefParameter refParam, String comment, boolean keyReleased) {
 		if (refParam.getType().equals("integer")) {
-			refParam.isPossibleIntegerValue(comment);
 			boolean isOK = refParam.isPossibleIntegerValue(comment);
 			if (!isOK) {
 				return null;

@@ -535,11 +535,6 @@ public class LPBAMQueueSynoptic extends JPanel implements PropertyChangeListener
 					fromY = toY;
 					fromX = toX;
 					toX = nodeRectDraggedOver.x;
-					
-					JViewport viewport = getParentScrollPane().getViewport();		
-					Dimension screenDim = viewport.getExtentSize();
-					screenDim.width = screenDim.width + viewport.getViewPosition().x;
-					screenDim.height = screenDim.height + viewport.getViewPosition().y;
 				} else {
 					toY = dragY;
 					g2d.drawLine(fromX, fromY, toX, toY);

@@ -108,7 +108,7 @@ public class MulticonfigView extends PluginView implements MxSystemChangeEvents,
 			if (ideMode)
 				outputTab.removeAll();
 			String title = "LPBAM Output Log";
-			mLpbamTextPane = new PostCheckPane(parentPanel.getFrame(),true);;
+			mLpbamTextPane = new PostCheckPane(parentPanel.getFrame(),true);
 			// Put the Report in a tab pane
 			STScrollPane scrollPane = new STScrollPane(mLpbamTextPane);
 			JPanel mainPanel = new JPanel(new BorderLayout());
@@ -186,8 +186,7 @@ public class MulticonfigView extends PluginView implements MxSystemChangeEvents,
 
 	@Override
 	public String getPathName() {
-		String path = "";
-		return path;
+		return "";
 	}
 
 	/**
@@ -743,9 +742,9 @@ public class MulticonfigView extends PluginView implements MxSystemChangeEvents,
 			// The frame state is a bit mask, so iconified is tested with a mask rather than by
 			// equality; an iconified and maximized state still counts. Frame states fit in the low
 			// bits, so narrowing to a byte keeps them.
-			Byte bit = ((Integer)clEvent.getNewValue()).byteValue();
+			byte bit = ((Integer)clEvent.getNewValue()).byteValue();
 			
-			boolean isNewStateIconified = ((bit.byteValue() & Frame.ICONIFIED) == Frame.ICONIFIED);
+			boolean isNewStateIconified = ((bit & Frame.ICONIFIED) == Frame.ICONIFIED);
 		
 			// The synoptic is redrawn only on a switch from normal or maximized to iconified; the
 			// old value must be an Integer for these equals tests to match.

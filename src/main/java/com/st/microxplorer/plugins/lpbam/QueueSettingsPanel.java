@@ -433,7 +433,6 @@ public class QueueSettingsPanel   extends JPanel implements ActionListener,
 		
 		// For restricted type return the int stringvalue if value is Ok
 		if (refParam.getType().equals("integer")) {	
-			refParam.isPossibleIntegerValue(comment);
 			if (refParam.isPossibleIntegerValue(comment)) {
 				return comment;
 			} 
