@@ -8,12 +8,12 @@ public interface LBAMConfigurationManagement {
 	
 	public void setActiveConfigBody(String name);
 
-	public void setActiveConfigBody(String name, String path);
+	public void setActiveConfigBody(String name, String queueName);
 	
 	/**
 	 * Only operation here that reports an outcome; callers should check the returned flag.
 	 */
-	public boolean renameConfigBody(String oldName, String newName, boolean copyConfig);
+	public boolean renameConfigBody(String oldName, String newName, boolean displayError);
 	
 	public void setDirtyFlag();
 	

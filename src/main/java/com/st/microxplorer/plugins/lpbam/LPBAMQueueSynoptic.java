@@ -132,7 +132,7 @@ public class LPBAMQueueSynoptic extends JPanel implements PropertyChangeListener
 	/**
 	 * True once the wheel listener has been attached to the parent scroll pane.
 	 */
-	private boolean added = false;
+	private boolean wheelListenerAdded = false;
 
 	private final Color BLUE = new Color(38, 160, 217);
 
@@ -397,11 +397,11 @@ public class LPBAMQueueSynoptic extends JPanel implements PropertyChangeListener
 		
 		// The scroll pane is only reachable once this panel is inside it, so the wheel listener is
 		// attached on the first paint. The flag keeps it from being added again.
-		if (!added) {
+		if (!wheelListenerAdded) {
 			SynopticMouseListener mouseListener = new SynopticMouseListener();
 			getParentScrollPane().addMouseWheelListener(mouseListener);
 
-			added = true;
+			wheelListenerAdded = true;
 		}
 		
 		// getParentScrollPane must not be null here, because a panel outside a scroll pane fails
