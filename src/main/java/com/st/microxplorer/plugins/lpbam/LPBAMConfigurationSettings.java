@@ -563,7 +563,7 @@ public class LPBAMConfigurationSettings extends JPanel implements PropertyChange
 							// A property change event is fired only when the old and new values
 							// differ, so these two placeholder values must stay distinct or no
 							// listener is notified.
-							LPBAMConfigurationSettings.this.firePropertyChange( "LpbamRenameQueueEvent", "Don't care", "never mind");
+							LPBAMConfigurationSettings.this.firePropertyChange( MulticonfigViewConstant.LPBAM_EVENT_CHANGE_QUEUE_NAME, "Don't care", "never mind");
 							updateTree(lpbam);
 						} else { // Bad editing
 							JTextField editField = (JTextField)e.getSource();
@@ -579,7 +579,7 @@ public class LPBAMConfigurationSettings extends JPanel implements PropertyChange
 						// Rename the active scenario
 						good = lpbam.renameScenario(lpbam.getActiveScenario(), textFieldEditedValue) ;
 						if (good) {
-							LPBAMConfigurationSettings.this.firePropertyChange( "LpbamRenameScenarioEvent", "Don't care", "never mind");
+							LPBAMConfigurationSettings.this.firePropertyChange( MulticonfigViewConstant.LPBAM_EVENT_CHANGE_SCENARIO_NAME, "Don't care", "never mind");
 							updateTree(lpbam);
 						} else { // Bad editing
 							JTextField editField = (JTextField)e.getSource();
@@ -600,11 +600,11 @@ public class LPBAMConfigurationSettings extends JPanel implements PropertyChange
 						} else {
 							editedTreeNode.setConfName(textFieldEditedValue);
 							update();
-							LPBAMConfigurationSettings.this.firePropertyChange( "LpbamRenameConfigurationEvent", textFieldEditedValue, "never mind");
+							LPBAMConfigurationSettings.this.firePropertyChange( MulticonfigViewConstant.LPBAM_EVENT_RENAME_CONFIGURATION, textFieldEditedValue, "never mind");
 							if(activeAppNode!=null) {
 								setNodeExpandedState(activeAppNode, true);
 								setSelectionOnActiveQueue();
-								LPBAMConfigurationSettings.this.firePropertyChange( "LpbamSelQueueEvent", "Don't care", "Never mind");
+								LPBAMConfigurationSettings.this.firePropertyChange( MulticonfigViewConstant.LPBAM_EVENT_SELECT_QUEUE, "Don't care", "Never mind");
 								LPBAMConfigurationSettings.this.repaint();								
 							}
 						}
@@ -815,7 +815,7 @@ public class LPBAMConfigurationSettings extends JPanel implements PropertyChange
 	
 		if(evt.getSource()instanceof LPBAMQueuesSelection) {
 			switch (evt.getPropertyName()) {		
-			case "LpbamSelQueueEvent" : {
+			case MulticonfigViewConstant.LPBAM_EVENT_SELECT_QUEUE : {
 				// The old value tells why the queue selection changed. After a queue is added or
 				// deleted, the tree must be rebuilt. Otherwise only the selection moves.
 				if(((String) evt.getOldValue()).equals("After Deleting") || ((String) evt.getOldValue()).equals("After Adding")) {
@@ -833,7 +833,7 @@ public class LPBAMConfigurationSettings extends JPanel implements PropertyChange
 				repaint();
 				break;
 			}
-			case "LpbamQueueOrderChange" : {	
+			case MulticonfigViewConstant.LPBAM_EVENT_QUEUE_ORDER_CHANGE : {	
 				update();
 				break;
 			}
@@ -843,13 +843,13 @@ public class LPBAMConfigurationSettings extends JPanel implements PropertyChange
 		}
 
 		// A queue renamed from the queue settings panel shows its new name in the tree.
-		if (evt.getSource() instanceof QueueSettingsPanel && evt.getPropertyName().equals("LpbamRenameQueueEvent")) {
+		if (evt.getSource() instanceof QueueSettingsPanel && evt.getPropertyName().equals(MulticonfigViewConstant.LPBAM_EVENT_CHANGE_QUEUE_NAME)) {
 			updateTree(lpbam);
 		}
 
 		if(evt.getSource()instanceof LPBAMQueueSynoptic) {
 			switch (evt.getPropertyName()) {			
-			case "LpbamCoupledQueueEvent" : {
+			case MulticonfigViewConstant.LPBAM_EVENT_COUPLEDQUEUE_CHANGE : {
 
 				buildApplicationsTree(lpbam);
 				DefaultMutableTreeNode activeAppNode = getApplicationNodefromName(MxSystem.getMxSystem().getLPBAMProjectConfigurator().getActiveConfig());  
@@ -933,7 +933,7 @@ public class LPBAMConfigurationSettings extends JPanel implements PropertyChange
 						// queue count before and after the call shows whether handling the
 						// function added a queue. The tree is rebuilt only in that case.
 						int initialQueuesNb = lpbam.getQueues().size(); 
-						LPBAMConfigurationSettings.this.firePropertyChange("LpbamAddFunctionEvent", mode, "never mind");
+						LPBAMConfigurationSettings.this.firePropertyChange(MulticonfigViewConstant.LPBAM_EVENT_ADD_FUNCTION, mode, "never mind");
 						
 						if (initialQueuesNb != lpbam.getQueues().size()) {							
 							buildApplicationsTree(lpbam);							
@@ -942,7 +942,7 @@ public class LPBAMConfigurationSettings extends JPanel implements PropertyChange
 								setNodeExpandedState(activeAppNode, true);
 							}							
 
-							LPBAMConfigurationSettings.this.firePropertyChange("LpbamCoupledQueueEvent", "Don't care", "Never mind");
+							LPBAMConfigurationSettings.this.firePropertyChange(MulticonfigViewConstant.LPBAM_EVENT_COUPLEDQUEUE_CHANGE, "Don't care", "Never mind");
 						}
 
 					};					
@@ -1034,7 +1034,7 @@ public class LPBAMConfigurationSettings extends JPanel implements PropertyChange
 		LPBAMService lpbam = (LPBAMService)MxSystem.getMxMcu().getLPBAMService() ;
 		// Listeners remove the queue synchronously, so the tree is rebuilt afterwards from the
 		// updated service.
-		firePropertyChange( "LpbamDeleteQueueEvent", "Don't care", "Never mind");			
+		firePropertyChange( MulticonfigViewConstant.LPBAM_EVENT_DELETE_QUEUE, "Don't care", "Never mind");			
 		updateTree(lpbam);
 	}
 
@@ -1256,7 +1256,7 @@ public class LPBAMConfigurationSettings extends JPanel implements PropertyChange
 					}
 				}
 			}
-			firePropertyChange( "LpbamSelQueueEvent", "Don't care", "Never mind");								
+			firePropertyChange( MulticonfigViewConstant.LPBAM_EVENT_SELECT_QUEUE, "Don't care", "Never mind");								
 
 		} else {  // change active config
 			// A queue from another application makes that application active, together with the
@@ -1334,7 +1334,7 @@ public class LPBAMConfigurationSettings extends JPanel implements PropertyChange
 									TreePath path = new TreePath(mTreeModel.getPathToRoot(activeAppNode));
 									mJTree.setSelectionPath(path);
 									setSelectionOnActiveQueue(); 
-									LPBAMConfigurationSettings.this.firePropertyChange( "LpbamSelQueueEvent", "Don't care", "Never mind");								
+									LPBAMConfigurationSettings.this.firePropertyChange( MulticonfigViewConstant.LPBAM_EVENT_SELECT_QUEUE, "Don't care", "Never mind");								
 									LPBAMConfigurationSettings.this.repaint();							
 									mJTree.startEditingAtPath(path);
 								}
@@ -1352,7 +1352,7 @@ public class LPBAMConfigurationSettings extends JPanel implements PropertyChange
 							return;
 						}
 					
-						LPBAMConfigurationSettings.this.firePropertyChange("LpbamAddQueueEvent", "Don't care", "Never mind");
+						LPBAMConfigurationSettings.this.firePropertyChange(MulticonfigViewConstant.LPBAM_EVENT_ADD_QUEUE, "Don't care", "Never mind");
 					
 						// The event adds the queue synchronously, so the rebuild below already
 						// contains it. The new queue, now active, is then selected and opened for
@@ -1391,7 +1391,7 @@ public class LPBAMConfigurationSettings extends JPanel implements PropertyChange
 
 									setSelectionOnActiveQueue();
 
-									LPBAMConfigurationSettings.this.firePropertyChange("LpbamSelQueueEvent",
+									LPBAMConfigurationSettings.this.firePropertyChange(MulticonfigViewConstant.LPBAM_EVENT_SELECT_QUEUE,
 											"Don't care", "Never mind");
 									LPBAMConfigurationSettings.this.repaint();
 								}
@@ -1432,13 +1432,13 @@ public class LPBAMConfigurationSettings extends JPanel implements PropertyChange
 					if(configMgr.renameConfigBody(lMulticonfigNode.getLabel(), (String)newValue, true)) {
 						lMulticonfigNode.setConfName((String)newValue);
 						update();
-						LPBAMConfigurationSettings.this.firePropertyChange( "LpbamRenameConfigurationEvent", newValue, "never mind");
+						LPBAMConfigurationSettings.this.firePropertyChange( MulticonfigViewConstant.LPBAM_EVENT_RENAME_CONFIGURATION, newValue, "never mind");
 						
 						DefaultMutableTreeNode activeAppNode = getApplicationNodefromName(MxSystem.getMxSystem().getLPBAMProjectConfigurator().getActiveConfig());
 						if(activeAppNode!=null) {
 							setNodeExpandedState(activeAppNode, true);
 							setSelectionOnActiveQueue(); 
-							LPBAMConfigurationSettings.this.firePropertyChange( "LpbamSelQueueEvent", "Don't care", "Never mind");								
+							LPBAMConfigurationSettings.this.firePropertyChange( MulticonfigViewConstant.LPBAM_EVENT_SELECT_QUEUE, "Don't care", "Never mind");								
 							LPBAMConfigurationSettings.this.repaint();							
 						}
 					}
@@ -1459,7 +1459,7 @@ public class LPBAMConfigurationSettings extends JPanel implements PropertyChange
 							SwingUtilities.invokeLater(new Runnable() {
 								@Override
 								public void run() {
-									LPBAMConfigurationSettings.this.firePropertyChange( "LpbamRenameQueueEvent", "Don't care", "never mind");
+									LPBAMConfigurationSettings.this.firePropertyChange( MulticonfigViewConstant.LPBAM_EVENT_CHANGE_QUEUE_NAME, "Don't care", "never mind");
 									updateTree(lpbam);
 									DefaultMutableTreeNode activeAppNode = getApplicationNodefromName(MxSystem.getMxSystem().getLPBAMProjectConfigurator().getActiveConfig());
 									if (activeAppNode != null) {
@@ -1489,7 +1489,7 @@ public class LPBAMConfigurationSettings extends JPanel implements PropertyChange
 							@Override
 							public void run() {
 								updateTree(lpbam);
-								LPBAMConfigurationSettings.this.firePropertyChange( "LpbamRenameScenarioEvent", "Don't care", "never mind");
+								LPBAMConfigurationSettings.this.firePropertyChange( MulticonfigViewConstant.LPBAM_EVENT_CHANGE_SCENARIO_NAME, "Don't care", "never mind");
 							}
 						});						
 						} else {

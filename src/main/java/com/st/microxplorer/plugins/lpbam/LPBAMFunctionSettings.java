@@ -146,7 +146,7 @@ public class LPBAMFunctionSettings extends JPanel implements PropertyChangeListe
 							clearError();
 							// The old value is a fixed placeholder, so the event fires for any
 							// name other than that placeholder.
-							firePropertyChange("LpbamRenameFctEvent", "Don't care", inputText);
+							firePropertyChange(MulticonfigViewConstant.LPBAM_EVENT_RENAME_FUNCTION, "Don't care", inputText);
 							refreshFunctionName();
 						} else {
 							// A refused name shows the service's error text on both label and
@@ -201,7 +201,7 @@ public class LPBAMFunctionSettings extends JPanel implements PropertyChangeListe
 						boolean success = lpbam.setFunctionUserName(lpbam.getActiveFunction(), inputText);
 						if (success) {
 							clearError();
-							firePropertyChange("LpbamRenameFctEvent", "Don't care", inputText);
+							firePropertyChange(MulticonfigViewConstant.LPBAM_EVENT_RENAME_FUNCTION, "Don't care", inputText);
 							refreshFunctionName();
 						} else {
 							lblFunctionName.setIcon(IconsList.ErrorSmall.getIcon(15, 15));
@@ -712,7 +712,7 @@ public class LPBAMFunctionSettings extends JPanel implements PropertyChangeListe
 		super.setVisible(aFlag);
 		// The old value is always the opposite of the new one, so the event fires on every call,
 		// even when visibility does not change.
-		firePropertyChange("LpbamHighlightFunctEvent", !aFlag, aFlag);
+		firePropertyChange(MulticonfigViewConstant.LPBAM_EVENT_FUNCTION_HIGLIGHTING, !aFlag, aFlag);
 
 	}
 
@@ -732,7 +732,7 @@ public class LPBAMFunctionSettings extends JPanel implements PropertyChangeListe
 		// Only events from LPBAMQueueSynoptic are handled.
 		if (evt.getSource() instanceof LPBAMQueueSynoptic) {
 			switch (evt.getPropertyName()) {
-			case "LpbamSelFctIsChangingEvent":
+			case MulticonfigViewConstant.LPBAM_EVENT_SELECTED_FUNCTION_IS_CHANGING:
 				// Do the selected parameter textfield validation/change
 				Component focusOwner =FocusManager.getCurrentManager().getFocusOwner();
 				if (focusOwner instanceof JTextField && linkedNodePanelComponents.contains(focusOwner)) {					
@@ -742,7 +742,7 @@ public class LPBAMFunctionSettings extends JPanel implements PropertyChangeListe
 					doActionDone = true;
 				}
 			break;
-			case "LpbamSelFctHasChangedEvent":
+			case MulticonfigViewConstant.LPBAM_EVENT_SELECT_FUNCTION:
 				// Build a new panel for this function
 				ILPBAMService lpbam = MxSystem.getMxMcu().getLPBAMService();
 				Object selectedFunc = lpbam.getActiveFunction();
@@ -760,7 +760,7 @@ public class LPBAMFunctionSettings extends JPanel implements PropertyChangeListe
 				this.revalidate();
 				this.repaint();
 				break;
-			case "LpbamRenameFctEvent":
+			case MulticonfigViewConstant.LPBAM_EVENT_RENAME_FUNCTION:
 				refreshFunctionName();
 				this.revalidate();
 				this.repaint();

@@ -195,7 +195,7 @@ public class LPBAMQueueSynoptic extends JPanel implements PropertyChangeListener
 							if (success) {
 								renamingDIalog.setVisible(false);
 								update();
-								firePropertyChange("LpbamRenameFctEvent", "Don't care", inputText);
+								firePropertyChange(MulticonfigViewConstant.LPBAM_EVENT_RENAME_FUNCTION, "Don't care", inputText);
 								repaint();
 								revalidate();
 							} else {
@@ -229,7 +229,7 @@ public class LPBAMQueueSynoptic extends JPanel implements PropertyChangeListener
 									renamingDIalog.setVisible(false);
 									undo = true;
 									update();
-									firePropertyChange("LpbamRenameFctEvent", "Don't care", inputText);
+									firePropertyChange(MulticonfigViewConstant.LPBAM_EVENT_RENAME_FUNCTION, "Don't care", inputText);
 									repaint();
 									revalidate();
 								} else {
@@ -913,7 +913,7 @@ public class LPBAMQueueSynoptic extends JPanel implements PropertyChangeListener
 		ILPBAMService lpbam = MxSystem.getMxMcu().getLPBAMService();
 		if (evt.getSource() instanceof LPBAMConfigurationSettings) {
 			switch (evt.getPropertyName()) {
-			case "LpbamAddFunctionEvent":
+			case MulticonfigViewConstant.LPBAM_EVENT_ADD_FUNCTION:
 				if (evt.getOldValue() instanceof Mode) {
 					Mode addedMode = (Mode) evt.getOldValue();
 					if (lpbam != null) {
@@ -928,19 +928,19 @@ public class LPBAMQueueSynoptic extends JPanel implements PropertyChangeListener
 							// update() must run before getFunction, because the UI list is rebuilt
 							// and lookup is by identity with the service object.
 							update();
-							firePropertyChange("LpbamSelFctIsChangingEvent", "Don't care", "Never mind");
+							firePropertyChange(MulticonfigViewConstant.LPBAM_EVENT_SELECTED_FUNCTION_IS_CHANGING, "Don't care", "Never mind");
 							
 							UIFunction newFunc = getFunction(corefct);
 							newFunc.setSelected(true);
 							
-							firePropertyChange("LpbamSelFctHasChangedEvent", null, null);
+							firePropertyChange(MulticonfigViewConstant.LPBAM_EVENT_SELECT_FUNCTION, null, null);
 						}
 					}
 				}
 				break;
 			
-			case "LpbamRenameConfigurationEvent":
-			case "LpbamSelQueueEvent":
+			case MulticonfigViewConstant.LPBAM_EVENT_RENAME_CONFIGURATION:
+			case MulticonfigViewConstant.LPBAM_EVENT_SELECT_QUEUE:
 				update();
 				break;
 			default:
@@ -952,20 +952,20 @@ public class LPBAMQueueSynoptic extends JPanel implements PropertyChangeListener
 		}
 		else if (evt.getSource() instanceof LPBAMFunctionSettings) {
 			switch (evt.getPropertyName()) {
-			case "LpbamHighlightFunctEvent":
+			case MulticonfigViewConstant.LPBAM_EVENT_FUNCTION_HIGLIGHTING:
 				highlightCurrFunct = (boolean)evt.getNewValue();
 				break;
 				
-			case "LpbamRepeatFunctionEvent":
+			case MulticonfigViewConstant.LPBAM_EVENT_FUNCTION_REPEAT:
 				UIFunction selFunc = getSelectedFunction();
 				selFunc.setRepeat((boolean)evt.getNewValue());
 				// update() would rebuild the UI functions and lose the repeat flag.
 				repaint();
 				break;
 				
-			case "LpbamRenameFctEvent":
+			case MulticonfigViewConstant.LPBAM_EVENT_RENAME_FUNCTION:
 				update();
-				firePropertyChange("LpbamSelFctHasChangedEvent", null, null);
+				firePropertyChange(MulticonfigViewConstant.LPBAM_EVENT_SELECT_FUNCTION, null, null);
 				renamingDIalog.setVisible(false);
 				break;
 			default:
@@ -974,7 +974,7 @@ public class LPBAMQueueSynoptic extends JPanel implements PropertyChangeListener
 		}
 		if (evt.getSource() instanceof QueueSettingsPanel) {
 			switch (evt.getPropertyName()) {
-			case "LpbamRestartQueueEvent":
+			case MulticonfigViewConstant.LPBAM_EVENT_CIRCULAR_QUEUE:
 				if (functions.size() > 0) {
 					if(lpbam.getQueueCircularMode(lpbam.getActiveQueue())) {
 						for (UIFunction func : functions) {
@@ -1001,7 +1001,7 @@ public class LPBAMQueueSynoptic extends JPanel implements PropertyChangeListener
 		}
 		if(evt.getSource() instanceof  LPBAMQueuesSelection) {
 			switch (evt.getPropertyName()) {
-			case "LpbamSelQueueEvent":
+			case MulticonfigViewConstant.LPBAM_EVENT_SELECT_QUEUE:
 				update();
 				break;
 			default:
@@ -1045,7 +1045,7 @@ public class LPBAMQueueSynoptic extends JPanel implements PropertyChangeListener
 		}
 		movedFunc.moveTo(pos);
 		update();
-		firePropertyChange("LpbamDirtyProjectEvent", null, null);
+		firePropertyChange(MulticonfigViewConstant.LPBAM_EVENT_DIRTY_PROJECT, null, null);
 		return pos;
 	}
 	
@@ -1168,22 +1168,22 @@ public class LPBAMQueueSynoptic extends JPanel implements PropertyChangeListener
 								// selected, refreshes the whole queue selection. Otherwise only
 								// the selected function changes.
 								if (funcSelected == null || funcAtLocation == funcSelected) {
-									firePropertyChange("LpbamSelQueueEvent", "Don't care", "Never mind");
+									firePropertyChange(MulticonfigViewConstant.LPBAM_EVENT_SELECT_QUEUE, "Don't care", "Never mind");
 								} else {
-									firePropertyChange("LpbamSelFctHasChangedEvent", "Don't care", "Never mind");
+									firePropertyChange(MulticonfigViewConstant.LPBAM_EVENT_SELECT_FUNCTION, "Don't care", "Never mind");
 								}
 								
 								if (initialQueuesNb != lpbam.getQueues().size())
-									firePropertyChange("LpbamCoupledQueueEvent", "Don't care", "Never mind");
+									firePropertyChange(MulticonfigViewConstant.LPBAM_EVENT_COUPLEDQUEUE_CHANGE, "Don't care", "Never mind");
 								
-								firePropertyChange("LpbamDirtyProjectEvent", null, null);
+								firePropertyChange(MulticonfigViewConstant.LPBAM_EVENT_DIRTY_PROJECT, null, null);
 								
 							}
 						} else {
 							
 							// IsChanging is fired before the selection switches and HasChanged
 							// after it, so listeners see both states.
-							firePropertyChange("LpbamSelFctIsChangingEvent", funcAtLocation.shouldRepeat(), funcAtLocation.getName());
+							firePropertyChange(MulticonfigViewConstant.LPBAM_EVENT_SELECTED_FUNCTION_IS_CHANGING, funcAtLocation.shouldRepeat(), funcAtLocation.getName());
 
 							for (UIFunction func : functions) {
 								if (func == funcAtLocation) {
@@ -1194,7 +1194,7 @@ public class LPBAMQueueSynoptic extends JPanel implements PropertyChangeListener
 							}
 							repaint();
 							revalidate();
-							firePropertyChange("LpbamSelFctHasChangedEvent", funcAtLocation.shouldRepeat(), funcAtLocation.getName());
+							firePropertyChange(MulticonfigViewConstant.LPBAM_EVENT_SELECT_FUNCTION, funcAtLocation.shouldRepeat(), funcAtLocation.getName());
 							txtF.requestFocus();
 						}
 					}

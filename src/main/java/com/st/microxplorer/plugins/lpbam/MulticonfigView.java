@@ -348,25 +348,25 @@ public class MulticonfigView extends PluginView implements MxSystemChangeEvents,
 	
 	public MulticonfigView() 
 	{			
-		mMCMenu = new JMenu("LPBAM");
+		mMCMenu = new JMenu(MULTICONFIG_MENU_TITLE);
 		mMCMenu.setPreferredSize(STGuiConst.DIMENSION_MENUBAR);
 		mMCMenu.setFont(STFonts.getFONT_SUBMENU());
 				
-		mAddItem = new JMenuItem("Add a new Application");
-		mAddItem.setToolTipText("Allow to create a new blank configuration with existing pinout");
+		mAddItem = new JMenuItem(MULTICONFIG_ADD_NEW_CONF);
+		mAddItem.setToolTipText(MULTICONFIG_TIPS_ADD_NEW_CONF);
 		mAddItem.setFont(STFonts.getFONT_SUBMENU());
 		mAddItem.addActionListener(CAddBlankConfigListener);
 		mMCMenu.add(mAddItem);
 		
 		// A JMenu held in a JMenuItem field, so it opens as a submenu filled by
 		// refreshMultiConfigMenu.
-		mSetActiveConfMenu = new JMenu("Select an Application");
-		mSetActiveConfMenu.setToolTipText("Select in the list the configuration to be actived");
+		mSetActiveConfMenu = new JMenu(MULTICONFIG_SETACTIVE);
+		mSetActiveConfMenu.setToolTipText(MULTICONFIG_TIPS_SETACTIVE);
 		mSetActiveConfMenu.setFont(STFonts.getFONT_SUBMENU());
 		mMCMenu.add(mSetActiveConfMenu);
 		
-		mRemoveConfMenu = new JMenu("Delete an Application");
-		mRemoveConfMenu.setToolTipText("Select in the list the configuration to be removed");
+		mRemoveConfMenu = new JMenu(MULTICONFIG_DELETE_CONF);
+		mRemoveConfMenu.setToolTipText(MULTICONFIG_TIPS_DELETE_CONF);
 		mRemoveConfMenu.setFont(STFonts.getFONT_SUBMENU());
 		mMCMenu.add(mRemoveConfMenu);
 		
@@ -840,8 +840,8 @@ public class MulticonfigView extends PluginView implements MxSystemChangeEvents,
 			switch (clEvent.getPropertyName()) 
 			{
 			// Both events mark the project modified.
-			case "LpbamRenameFctEvent":
-			case "LpbamDirtyProjectEvent":
+			case LPBAM_EVENT_RENAME_FUNCTION:
+			case LPBAM_EVENT_DIRTY_PROJECT:
 				setDirtyFlag();
 				break;
 			}

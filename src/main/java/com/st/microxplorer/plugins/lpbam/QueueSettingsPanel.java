@@ -100,7 +100,7 @@ public class QueueSettingsPanel   extends JPanel implements ActionListener,
 					refresh();
 					// Old and new values differ and are not null, so firePropertyChange always
 					// delivers the event.
-					QueueSettingsPanel.this.firePropertyChange("LpbamRestartQueueEvent", "Dont care", "Never Mind");
+					QueueSettingsPanel.this.firePropertyChange(MulticonfigViewConstant.LPBAM_EVENT_CIRCULAR_QUEUE, "Dont care", "Never Mind");
 				}
 			}
 		});
@@ -123,7 +123,7 @@ public class QueueSettingsPanel   extends JPanel implements ActionListener,
 							SwingUtilities.invokeLater(new Runnable(){
 								@Override
 								public void run() {
-									QueueSettingsPanel.this.firePropertyChange("LpbamRenameQueueEvent", "Don't care", "Never Mind");
+									QueueSettingsPanel.this.firePropertyChange(MulticonfigViewConstant.LPBAM_EVENT_CHANGE_QUEUE_NAME, "Don't care", "Never Mind");
 								}
 							});
 							

@@ -101,16 +101,16 @@ public class RightPanel extends JPanel implements PropertyChangeListener {
 	@Override
 	public void propertyChange(PropertyChangeEvent evt) {
 		switch(evt.getPropertyName()){			
-			case "LpbamRenameConfigurationEvent" : // trigger after a config renaming
+			case MulticonfigViewConstant.LPBAM_EVENT_RENAME_CONFIGURATION : // trigger after a config renaming
 				// refresh the header
 				refreshHeader();
 			break;
-		case "LpbamRenameFctEvent" : // trigger after a Function renaming
-		case "LpbamRenameQueueEvent" : // trigger after a Queue renaming
+		case MulticonfigViewConstant.LPBAM_EVENT_RENAME_FUNCTION : // trigger after a Function renaming
+		case MulticonfigViewConstant.LPBAM_EVENT_CHANGE_QUEUE_NAME : // trigger after a Queue renaming
 			// update the header
 			refreshHeader();
 		break;
-		case "LpbamSelQueueEvent": // called when A queue is selected in the MCU
+		case MulticonfigViewConstant.LPBAM_EVENT_SELECT_QUEUE: // called when A queue is selected in the MCU
 			// Selecting a queue hides the function panel and reloads the queue values before the
 			// header is rebuilt.
 			functionPanel.setVisible(false);
@@ -118,7 +118,7 @@ public class RightPanel extends JPanel implements PropertyChangeListener {
 			queuePanel.refresh();
 			refreshHeader();
 			break;
-		case  "LpbamSelFctHasChangedEvent" : // trigged after a Queue Node is selected (lpbam function)
+		case  MulticonfigViewConstant.LPBAM_EVENT_SELECT_FUNCTION : // trigged after a Queue Node is selected (lpbam function)
 			// Selecting a function does not refresh the hidden queue panel.
 			functionPanel.setVisible(true);
 			queuePanel.setVisible(false);
