@@ -637,7 +637,7 @@ public class LPBAMConfigurationSettings extends JPanel implements PropertyChange
 					MulticonfigNode currNode = (MulticonfigNode) obj;
 					if(editField instanceof JTextField && obj instanceof MulticonfigNode)
 						((JTextField)editField).setText( currNode.getLabel()) ;
-					if (currNode.getType().equals("QueueNode")) {
+					if (currNode.getType().equals(QUEUENODE)) {
 						ILPBAMService lpbam = MxSystem.getMxMcu().getLPBAMService(); 
 						// Activate the selected queue when it belongs to the active application
 						MulticonfigNode appliNode = getParentAppliNode(currNode);

@@ -130,8 +130,8 @@ public class MulticonfigView extends PluginView implements MxSystemChangeEvents,
 				}
 			});
 			this.filterPanel.add(ckb);
-			mainPanel.add(filterPanel,"North");
-			mainPanel.add(scrollPane, "Center");
+			mainPanel.add(filterPanel,BorderLayout.NORTH);
+			mainPanel.add(scrollPane, BorderLayout.CENTER);
 			outputTab.add(title, mainPanel);
 			if (ideMode) {
 				// new JPanel for Tab
